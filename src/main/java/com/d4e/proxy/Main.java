@@ -68,8 +68,7 @@ public final class Main {
 
                     // 5) если это не SELECT — вернём rowsAffected
                     if (!hasResult) {
-                        int n = ps.getUpdateCount();
-                        System.out.println("{\"ok\":true,\"rowsAffected\":" + n + "}");
+                        System.out.println("{\"ok\":true,\"rowsAffected\":" + ps.getUpdateCount() + "}");
                         System.exit(0);
                     }
 
@@ -154,11 +153,9 @@ public final class Main {
                         .forEach(jar -> {
                             try {
                                 // "Открываем" JAR как отдельный класслоадер
-                                URL u = jar.toUri().toURL();
-                                URLClassLoader cl = new URLClassLoader(new URL[]{u}, Main.class.getClassLoader());
+                                URLClassLoader cl = new URLClassLoader(new URL[]{jar.toUri().toURL()}, Main.class.getClassLoader());
                                 // Сервис-поиск: находим в этом jar классы, реализующие java.sql.Driver
-                                ServiceLoader<Driver> sl = ServiceLoader.load(Driver.class, cl);
-                                sl.forEach(driver -> {
+                                ServiceLoader.load(Driver.class, cl).forEach(driver -> {
                                     try {
                                         // Регистрируем обёртку, иначе DriverManager может не принять чужой класслоадер
                                         DriverManager.registerDriver(new DriverShim(driver));
